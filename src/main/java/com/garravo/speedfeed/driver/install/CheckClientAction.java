@@ -34,7 +34,7 @@ public class CheckClientAction extends AbstractInstallOrUninstallAction {
 		
 		// Reset first so every early return leaves the check marked as not passed.
 		this.context.setVariable("speedfeed.client.checked",false);
-		this.context.setVariable("speedfeed.client.check.error","");
+		this.context.setVariable("speedfeed.client.checked.error","");
 				
 		// Both values go into request headers, so a missing one fails the action without
 		// contacting the server.
