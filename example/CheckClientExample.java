@@ -1,4 +1,4 @@
-// Does the installer's part: sets the variables from the arguments and calls the action.
+// Stand-in for the install4j installer: sets the variables from the arguments and calls the action.
 import com.garravo.speedfeed.driver.install.CheckClientAction;
 import com.install4j.api.context.InstallerContext;
 import java.lang.reflect.Proxy;
