@@ -75,6 +75,8 @@ public class CheckClientAction extends AbstractInstallOrUninstallAction {
 			return false;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -90,8 +92,7 @@ public class CheckClientAction extends AbstractInstallOrUninstallAction {
 	public String getContent(HttpResponse response) {
 		String line = "";
         StringBuffer total = new StringBuffer();
-        try {
-	        BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "ISO-8859-1"));
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "ISO-8859-1"))) {
 			line = rd.readLine();
 			
 	        while (line != null) {
